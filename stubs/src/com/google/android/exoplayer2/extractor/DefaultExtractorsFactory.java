@@ -1,0 +1,5 @@
+// Stand-in for the ExoPlayer build the project uses (a player engine, not served with its methods): MediaPlayer extracts the media itself.
+package com.google.android.exoplayer2.extractor;
+
+public class DefaultExtractorsFactory implements ExtractorsFactory {
+}

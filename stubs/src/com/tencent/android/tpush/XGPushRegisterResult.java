@@ -1,0 +1,5 @@
+// Stand-in for the XG push SDK's XGPushRegisterResult (not served): no member is called.
+package com.tencent.android.tpush;
+
+public class XGPushRegisterResult {
+}

@@ -581,11 +581,11 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     private void playerSetVolume(int muteFlag) {
         if (mPlayer != null && (curState == STATE_PLAYING || curState == STATE_PAUSE)){
             if (muteFlag == 0){
-                // Flag 0 mutes both sides. Any other value restores the stored volume on both
-                // sides, and channel keeps its value.
+                // Flag 0 mutes both sides. Any other value restores the stored volume on the
+                // sides that the chosen channel plays.
                 mPlayer.setVolume(0,0);
             }else {
-                mPlayer.setVolume(volume,volume);
+                mPlayer.setVolume("Right".equals(channel) ? 0 : volume, "Left".equals(channel) ? 0 : volume);
             }
         }else {
             Logger.w("playerSetVolume warn:"+mPlayer+"===curState:"+curState);

@@ -78,11 +78,13 @@ public class BasePlaybackManager implements IPlaybackManager, SurfaceHolder.Call
     public void onPlayerComplete() {
         Log.d(TAG, "onPlayerComplete: " + mPlayer.getCurrentPosition());
         setPlaybackState(1);
+        notifyWebPlayState(2);
     }
 
     @Override
     public void onPlayerError(Throwable cause) {
         setPlaybackState(7);
+        notifyWebPlayState(-1);
     }
 
 
@@ -103,17 +105,12 @@ public class BasePlaybackManager implements IPlaybackManager, SurfaceHolder.Call
             initPlayer(mActivity);
         }
 
-        // A nonzero left asks for a window, zero for full screen; layout is touched only when the
-        // request differs from isFullScreen, so a second windowed call with new numbers does not
-        // resize.
+        // A nonzero left asks for a window at the given rect, zero for full screen; full screen is
+        // laid out when there is no view yet or the view is windowed.
         if (left != 0) {
-            if (isFullScreen) {
-                setLayoutParams(left, top, width, height);
-            } else {
-                Log.i(TAG, "Preview not hava change layoutParams");
-            }
+            setLayoutParams(left, top, width, height);
         } else {
-            if (!isFullScreen) {
+            if (!isFullScreen || mSurfaceView == null) {
                 setLayoutParams();
             } else {
                 Log.i(TAG, "FullScreen not hava change layoutParams");
@@ -140,10 +137,10 @@ public class BasePlaybackManager implements IPlaybackManager, SurfaceHolder.Call
             // top.
             mLayout.addView(mSurfaceView, 0, layoutParam);
             mSurfaceView.getHolder().addCallback(this);
-            isFullScreen = true;
         } else {
-            Log.i(TAG, "mSurfaceView is not null");
+            mSurfaceView.setLayoutParams(layoutParam);
         }
+        isFullScreen = true;
         Log.i(TAG, "setLayoutParams Over");
     }
 
@@ -462,7 +459,6 @@ public class BasePlaybackManager implements IPlaybackManager, SurfaceHolder.Call
 
     @JavascriptInterface
     public void destroyPlayer() {
-        // Only pauses; release() is what stops.
-        mPlayer.pause();
+        stopPlay();
     }
 }

@@ -1,8 +1,10 @@
 package tv.telvador;
 
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServer;
 
@@ -15,6 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
+        // The host's part: every device has an Android id, which Robolectric's device lacks.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5f3c9a1e7b20d864");
         SplashActivity activity = startApp();
         WebView webView = webView(activity);
         System.out.println("page loaded: " + shadowOf(webView).getLastLoadedUrl());

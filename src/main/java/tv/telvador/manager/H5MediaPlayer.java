@@ -736,8 +736,8 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
      */
     @JavascriptInterface
     public int getVolume() {
-        // The cast truncates the stored fraction to a whole percentage.
-        int volume = (int) (this.volume*100);
+        // Rounds the stored fraction to the nearest whole percentage, so the volume set reads back.
+        int volume = Math.round(this.volume*100);
         Logger.i("JavascriptInterface getVolume："+volume);
         return volume;
     }

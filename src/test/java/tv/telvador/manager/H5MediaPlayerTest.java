@@ -149,6 +149,9 @@ public class H5MediaPlayerTest extends AppTestBase {
         idle();
         assertEquals("Stereo", player.getCurrentAudioChannel());
         assertVolumes(0.8f, 0.8f);
+        player.setVolume(53);
+        idle();
+        assertEquals(53, player.getVolume());
     }
 
     @Test

@@ -118,9 +118,16 @@ public class BasePlaybackManagerTest extends AppTestBase {
                 shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(0, player.getMediaDuration());
 
-        play(0, 0, 0, 0);
-        shadowOf(mediaPlayer(player, "mAccPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        player.initPlayer("http://media.example/missing.mp4", 0, 0, 0, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("播放出现未知错误，请重新播放！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, player.getMediaDuration());
+
+        play(0, 0, 0, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(2, player.getCurrentPlayTime());
+        shadowOf(mediaPlayer(player, "mAccPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         player.notifyWebPlayState(102, "it's", "onResult");
         shadowOf(Looper.getMainLooper()).idle();

@@ -59,8 +59,15 @@ public class SimpleExoPlayer implements MediaPlayer.OnPreparedListener, MediaPla
             mediaPlayer.setDataSource(mediaSource.getUri().toString());
             mediaPlayer.prepareAsync();
             setPlaybackState(ExoPlayer.STATE_BUFFERING);
-        } catch (Exception e) {
-            reportError(e.toString());
+        } catch (final Exception e) {
+            // Reported later, from the looper, as the engine reports errors from its playback thread.
+            playbackState = ExoPlayer.STATE_IDLE;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    reportError(e.toString());
+                }
+            });
         }
     }
 
@@ -133,7 +140,7 @@ public class SimpleExoPlayer implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     public void release() {
-        handler.removeCallbacks(render);
+        handler.removeCallbacksAndMessages(null);
         mediaPlayer.release();
         released = true;
     }

@@ -104,14 +104,20 @@ public class BackendJobsTest extends AppTestBase {
         H5AndroidBridge bridge = jsInterface(startApp(), "H5AndroidBridge");
         bridge.saveKeyEvent("UP");
         bridge.saveKeyEvent("OK");
-        Field field = H5AndroidBridge.class.getDeclaredField("mKeyDownManager");
-        field.setAccessible(true);
-        ((KeyDownManager) field.get(bridge)).upload("user7");
+        keyDownManager(bridge).upload("user7");
         await(() -> server.keyInfos().size() == 1);
         JsonObject keyInfo = server.keyInfos().get(0);
         assertEquals("user7", keyInfo.get("userId").getAsString());
         assertTrue(keyInfo.get("pressKeys").getAsString().matches("\\d+UP\\d+OK"));
         assertTrue(keyInfo.get("beginTime").getAsLong() <= keyInfo.get("endTime").getAsLong());
+    }
+
+    @Test
+    public void unreachableServerIsLoggedNotThrown() throws Exception {
+        server.stop();
+        keyDownManager(jsInterface(startApp(), "H5AndroidBridge")).upload("user7");
+        await(() -> ShadowLog.getLogsForTag("Logger").stream().anyMatch(l -> l.msg.startsWith("postDeviceId"))
+                && ShadowLog.getLogsForTag("KeyInfoAPI").stream().anyMatch(l -> l.msg.startsWith("upload")));
     }
 
     @Test
@@ -173,12 +179,25 @@ public class BackendJobsTest extends AppTestBase {
         await(() -> oAuth.auths.size() == 2);
         assertEquals("账号登录失败，稍后请重试", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.tickets().size());
+
+        oAuth.listener.onAuthFinish(OAuthErrCode.WechatAuth_Err_Timeout, null);
+        await(() -> oAuth.auths.size() == 3);
+        server.stop();
+        oAuth.listener.onAuthFinish(OAuthErrCode.WechatAuth_Err_NetworkErr, null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("wechat") == null);
+        assertEquals("获取登录二维码失败，稍后请重试", ShadowToast.getTextOfLatestToast());
     }
 
     private List<StubServer.Exchange> collected() {
         List<StubServer.Exchange> collected = new ArrayList<>();
         server.exchanges().stream().filter(e -> "collect.example".equals(e.host)).forEach(collected::add);
         return collected;
+    }
+
+    private static KeyDownManager keyDownManager(H5AndroidBridge bridge) throws Exception {
+        Field field = H5AndroidBridge.class.getDeclaredField("mKeyDownManager");
+        field.setAccessible(true);
+        return (KeyDownManager) field.get(bridge);
     }
 
     private DialogFragment awaitUpgradeDialog(SplashActivity activity) throws InterruptedException {

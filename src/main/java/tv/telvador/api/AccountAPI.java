@@ -59,7 +59,7 @@ public class AccountAPI {
                 .subscribe((result) -> {
                     Integer integerResult = result.getResult();
                     Logger.i("integerResult:" + integerResult);
-                });
+                }, throwable -> Logger.e("postDeviceId: " + throwable));
     }
 
     public Observable<DbOrderReturnInfo> getOrderInfo(String DbCode, String pid, String ticket) {

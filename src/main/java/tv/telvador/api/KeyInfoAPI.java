@@ -40,6 +40,11 @@ public class KeyInfoAPI {
                     public void accept(Result<Integer> result) {
                         Log.i(TAG, "integerResult:" + result);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        Log.e(TAG, "upload: " + throwable);
+                    }
                 });
     }
 }

@@ -149,13 +149,16 @@ public class UpgradeAPI {
             BufferedSink sink = Okio.buffer(Okio.sink(target));
             byte[] buffer = new byte[2048];
             int len;
-            while ((len = source.read(buffer)) != -1) {
-                sink.write(buffer, 0, len);
-                sink.emit();
+            try {
+                while ((len = source.read(buffer)) != -1) {
+                    sink.write(buffer, 0, len);
+                    sink.emit();
+                }
+                sink.flush();
+            } finally {
+                sink.close();
+                source.close();
             }
-            sink.flush();
-            sink.close();
-            source.close();
 
             String md5 = getFileMd5(target);
             if (md5.equalsIgnoreCase(upgradeInfoResult.getMd5())) {
@@ -163,6 +166,7 @@ public class UpgradeAPI {
             }
             target.delete();
         }
+        response.close();
         throw new IOException("can not get latest version apk.");
     }
 

@@ -251,10 +251,10 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
             try {
                 mPlayer.stop();                    // 停止播放
                 mPlayer.reset();
-                mPlayer.release();                 // 释放资源
             }catch (Exception e){
                 Logger.e("Exception:"+e.getMessage());
             }
+            mPlayer.release();                 // 释放资源
             mPlayer = null;
             curState = STATE_END;
         }
@@ -559,12 +559,14 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
      * @param speed
      */
     private void changePlayerSpeed(int speed) {
-        if (mPlayer != null && (curState == STATE_PLAYING || curState == STATE_PAUSE)){
+        if (mPlayer != null && speed > 0 && (curState == STATE_PLAYING || curState == STATE_PAUSE)){
             // setPlaybackParams exists only from API 23. On older systems the speed is left as it
             // is and the attempt is logged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // speed is an int, so only whole multiples can be set: 2 gives double speed.
+                // speed is an int, so only whole multiples can be set: 2 gives double speed. A
+                // speed above zero also starts a paused player.
                 mPlayer.setPlaybackParams(mPlayer.getPlaybackParams().setSpeed(speed));
+                curState = STATE_PLAYING;
             }else{
                 Logger.w("changePlayerSpeed Build.VERSION:"+Build.VERSION.SDK_INT);
                 UmsAgent.onError(mActivity,"WARN_SET_SPEED","SDK_INT:"+Build.VERSION.SDK_INT);

@@ -75,10 +75,12 @@ public class AudioExoPlayer implements MCPlayer {
 
     /**
      * Single-stream video mode. The mode flag must drop before setSurface, which does nothing in
-     * audio mode. mOriPlayer is not started here, yet pause/stop/seek still reach it.
+     * audio mode. mOriPlayer is stopped here, so a track left from play(url, oriUrl) is not heard
+     * over the video; pause/stop/seek still reach it.
      */
     @Override
     public void play(String url) {
+        mOriPlayer.stop();
         mAccPlayer.setRenderersFactory(mContext, null);
         mAccPlayer.play(url);
         isAudioPlayMode = false;

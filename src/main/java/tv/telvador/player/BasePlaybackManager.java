@@ -121,8 +121,10 @@ public class BasePlaybackManager implements IPlaybackManager, SurfaceHolder.Call
         Log.i(TAG, "preparePlayer url:" + url);
         // Every call restarts the stream from url, including resizes from changeWindows.
         mPlayer.play(this.url);
-        // Forwards channel map 0 to the player after the restart.
+        // Forwards channel map 0 to the player after the restart; the next switch starts again
+        // from map 1.
         refreshChannel(0);
+        isLeft = false;
     }
 
     private void setLayoutParams() {

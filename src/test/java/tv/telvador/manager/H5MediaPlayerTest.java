@@ -117,6 +117,13 @@ public class H5MediaPlayerTest extends AppTestBase {
         player.fastForward(2);
         idle();
         assertEquals(2f, mediaPlayer().getPlaybackParams().getSpeed(), 0f);
+        player.pause();
+        player.fastForward(3);
+        player.pause();
+        player.fastForward(-1);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer()).getState());
+        assertEquals(3f, mediaPlayer().getPlaybackParams().getSpeed(), 0f);
 
         player.destroyPlayer();
         idle();
@@ -212,7 +219,10 @@ public class H5MediaPlayerTest extends AppTestBase {
         return (MediaPlayer) field.get(player);
     }
 
-    /** Robolectric's MediaPlayer leaves playback params to native code; this keeps them. */
+    /**
+     * Robolectric's MediaPlayer leaves playback params to native code; this keeps them and, as a
+     * device does, refuses a negative speed and starts a paused player on any other.
+     */
     @Implements(MediaPlayer.class)
     public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
         private PlaybackParams params = new PlaybackParams();
@@ -224,7 +234,13 @@ public class H5MediaPlayerTest extends AppTestBase {
 
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
+            if (params.getSpeed() < 0) {
+                throw new IllegalArgumentException("negative speed");
+            }
             this.params = params;
+            if (params.getSpeed() > 0 && getState() == State.PAUSED) {
+                start();
+            }
         }
     }
 }

@@ -152,7 +152,10 @@ public class BasePlaybackManagerTest extends AppTestBase {
         assertVolumes(mediaPlayer(dual, "mAccPlayer"), 1f, 1f);
         assertVolumes(mediaPlayer(dual, "mOriPlayer"), 0f, 0f);
 
+        dual.setChannelMap(2);
+        MediaPlayer original = mediaPlayer(dual, "mOriPlayer");
         dual.play(SONG);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(original).getState());
         assertTrue(dual.setChannelMap(1));
         assertVolumes(mediaPlayer(dual, "mAccPlayer"), 1f, 0f);
     }

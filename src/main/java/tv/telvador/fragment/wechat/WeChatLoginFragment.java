@@ -93,7 +93,11 @@ public class WeChatLoginFragment extends DialogFragment implements OAuthListener
 
         mDisposable = mAccountAPI.getWeChatTicket()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::startWeChatLogin, e -> Logger.e("fireWeChatLogin: " + e));
+                .subscribe(this::startWeChatLogin, e -> {
+                    Logger.e("fireWeChatLogin: " + e);
+                    showToast("获取登录二维码失败，稍后请重试");
+                    dismiss();
+                });
     }
 
     private void cancelWeChatLogin() {
@@ -163,14 +167,13 @@ public class WeChatLoginFragment extends DialogFragment implements OAuthListener
                 authSuccess(authCode);
                 break;
             case WechatAuth_Err_NormalErr:
-                break;
             case WechatAuth_Err_NetworkErr:
-                break;
             case WechatAuth_Err_JsonDecodeErr:
-                break;
             case WechatAuth_Err_Cancel:
-                break;
             case WechatAuth_Err_Timeout:
+                // The QR code is dead: a new ticket brings a new one. Stopped is our own stopAuth.
+                showToast("微信登录失败，请重新扫码");
+                fireWeChatLogin();
                 break;
             case WechatAuth_Err_Auth_Stopped:
                 break;

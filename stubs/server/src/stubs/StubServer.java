@@ -1,12 +1,18 @@
 // Stand-in for the app's backend (the music API, the OTT API, the file host and the page's data
 // collection hosts), which can't be had. The app reaches it through the JVM's proxy settings
 // (http.proxyHost, http.proxyPort), so it reads host and path from the absolute request URI.
+// https URLs come through the https proxy port (https.proxyHost, https.proxyPort) as a CONNECT
+// tunnel to the TLS side, whose certificate for the hosts is in data/tls.p12 (password
+// "stubpass"); there the host comes from the Host header.
 package stubs;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,9 +23,12 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +40,9 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServer {
 
     /** A request as it arrived. */
@@ -41,14 +53,18 @@ public class StubServer {
         public final Map<String, String> params;
         public final String signature;
         public final String body;
+        /** Whether it came through the TLS side. */
+        public final boolean secure;
 
-        Exchange(String method, String host, String path, Map<String, String> params, String signature, String body) {
+        Exchange(String method, String host, String path, Map<String, String> params, String signature, String body,
+                 boolean secure) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.params = params;
             this.signature = signature;
             this.body = body;
+            this.secure = secure;
         }
     }
 
@@ -56,6 +72,8 @@ public class StubServer {
 
     private final File dataDir;
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    private final ServerSocket tunnels;
     private final List<Exchange> exchanges = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> devices = new HashMap<>();
     private final Map<String, JsonObject> accounts = new HashMap<>();
@@ -67,15 +85,103 @@ public class StubServer {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(dataDir, "tls.p12"))));
+        tlsServer.createContext("/", this::handle);
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
+    /** Starts both sides and returns the http proxy port; {@link #httpsProxyPort} is the other. */
     public int start() {
         server.start();
+        tlsServer.start();
+        Thread acceptor = new Thread(this::acceptTunnels, "stub-tunnels");
+        acceptor.setDaemon(true);
+        acceptor.start();
         return server.getAddress().getPort();
+    }
+
+    public int httpsProxyPort() {
+        return tunnels.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static SSLContext sslContext(File keyStoreFile) throws IOException {
+        char[] password = "stubpass".toCharArray();
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!tunnels.isClosed()) {
+            try {
+                Socket client = tunnels.accept();
+                new Thread(() -> tunnel(client), "stub-tunnel").start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a CONNECT, whatever host it names, and pipes the tunnel to the TLS side. */
+    private void tunnel(Socket client) {
+        try (Socket tls = new Socket(InetAddress.getLoopbackAddress(), tlsServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            String end = "\r\n\r\n";
+            int matched = 0;
+            while (matched < end.length()) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == end.charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> pipe(tls, client), "stub-tunnel-back");
+            back.start();
+            pipe(client, tls);
+            back.join();
+        } catch (IOException | InterruptedException ignored) {
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        int len;
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+                out.flush();
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Every request so far, in order. */
@@ -103,8 +209,12 @@ public class StubServer {
                 parseForm(body, params);
             }
             String path = http.getRequestURI().getPath();
-            exchanges.add(new Exchange(http.getRequestMethod(), http.getRequestURI().getHost(), path, params,
-                    http.getRequestHeaders().getFirst("signature"), body));
+            String host = http.getRequestURI().getHost();
+            if (host == null) {
+                host = http.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+            }
+            exchanges.add(new Exchange(http.getRequestMethod(), host, path, params,
+                    http.getRequestHeaders().getFirst("signature"), body, http instanceof HttpsExchange));
             if (path.startsWith("/files/")) {
                 File file = new File(new File(dataDir, "files"), path.substring("/files/".length()));
                 if (file.isFile()) {

@@ -41,6 +41,11 @@ public abstract class AppTestBase {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.httpsProxyPort()));
+        // The app's https hosts are trusted as the stand-in's certificate.
+        System.setProperty("javax.net.ssl.trustStore", "stubs/server/data/tls.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
     }
 
     @After
@@ -48,6 +53,8 @@ public abstract class AppTestBase {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     protected static SplashActivity startApp() {

@@ -51,6 +51,8 @@ public class BackendJobsTest extends AppTestBase {
         File apk = new File(activity.getExternalCacheDir(), "1.1.0.dangbei.apk");
         byte[] served = Files.readAllBytes(new File("stubs/server/data/files/telvador-1.1.0.apk").toPath());
         assertEquals(ByteString.of(served).md5(), ByteString.of(Files.readAllBytes(apk.toPath())).md5());
+        assertTrue(server.exchanges().stream().filter(e -> e.path.startsWith("/files/") || e.path.endsWith("/upgrade/info"))
+                .allMatch(e -> e.secure));
         assertEquals("Faster song search and a new karaoke screen.",
                 ((TextView) dialog.getView().findViewById(R.id.txt_description)).getText().toString());
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.btn_upgrade_later).getVisibility());
@@ -216,6 +218,7 @@ public class BackendJobsTest extends AppTestBase {
         assertTrue(files.mkdir());
         File source = new File("stubs/server/data");
         Files.copy(new File(source, "products.tsv").toPath(), new File(data, "products.tsv").toPath());
+        Files.copy(new File(source, "tls.p12").toPath(), new File(data, "tls.p12").toPath());
         Files.copy(new File(source, "files/telvador-1.1.0.apk").toPath(), new File(files, "telvador-1.1.0.apk").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         String upgrade = new String(Files.readAllBytes(new File(source, "upgrade.properties").toPath()), StandardCharsets.UTF_8);

@@ -43,7 +43,7 @@ public class UpgradeAPI {
     private Context mContext;
     private static final String APP_ID = "YOUR_APP_ID";
 
-    private static final String VERSION_HOST = "http://s.moguupd.com/files/";
+    private static final String VERSION_HOST = "https://s.moguupd.com/files/";
 
     private MutableLiveData<UpgradeInfo> mUpgradeInfoData;
 
@@ -99,7 +99,7 @@ public class UpgradeAPI {
     }
 
     private Observable<UpgradeInfo> getUpgradeInfoImpl(String version) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://ott-api.example/mctv-video-android-api/v4/")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://ott-api.example/mctv-video-android-api/v4/")
                 .client(new OkHttpClient())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))

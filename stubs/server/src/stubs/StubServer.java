@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class StubServer {
     private final List<JsonObject> keyInfos = new ArrayList<>();
     private final AtomicInteger orders = new AtomicInteger();
 
-    public StubServer(int port, File dataDir) throws IOException {
+    public StubServer(int port, File dataDir) throws IOException, GeneralSecurityException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -114,7 +115,7 @@ public class StubServer {
         }
     }
 
-    private static SSLContext sslContext(File keyStoreFile) throws IOException {
+    private static SSLContext sslContext(File keyStoreFile) throws IOException, GeneralSecurityException {
         char[] password = "stubpass".toCharArray();
         try (InputStream in = new FileInputStream(keyStoreFile)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -124,10 +125,6 @@ public class StubServer {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
             return context;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
         }
     }
 

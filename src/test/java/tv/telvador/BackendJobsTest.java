@@ -184,10 +184,25 @@ public class BackendJobsTest extends AppTestBase {
 
         oAuth.listener.onAuthFinish(OAuthErrCode.WechatAuth_Err_Timeout, null);
         await(() -> oAuth.auths.size() == 3);
+        assertEquals(3, server.tickets().size());
+    }
+
+    @Test
+    public void weChatLoginClosesOnAnSdkErrorOrAFailedTicket() throws Exception {
+        RecordingOAuth oAuth = installRecordingOAuth();
+        oAuth.failWith = OAuthErrCode.WechatAuth_Err_NetworkErr;
+        SplashActivity activity = startApp();
+        activity.showWeChatLogin();
+        await(() -> oAuth.auths.size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("wechat"));
+        assertEquals("微信登录失败，稍后请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.tickets().size());
+
         server.stop();
-        oAuth.listener.onAuthFinish(OAuthErrCode.WechatAuth_Err_NetworkErr, null);
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("wechat") == null);
-        assertEquals("获取登录二维码失败，稍后请重试", ShadowToast.getTextOfLatestToast());
+        activity.showWeChatLogin();
+        await(() -> "获取登录二维码失败，稍后请重试".equals(ShadowToast.getTextOfLatestToast())
+                && activity.getSupportFragmentManager().findFragmentByTag("wechat") == null);
     }
 
     private List<StubServer.Exchange> collected() {
@@ -232,7 +247,7 @@ public class BackendJobsTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    /** Takes the WeChat SDK's place: records each auth request and its listener. */
+    /** Takes the WeChat SDK's place: records each auth request and its listener, and may fail it at once. */
     private static RecordingOAuth installRecordingOAuth() throws Exception {
         RecordingOAuth oAuth = new RecordingOAuth();
         Field instance = DiffDevOAuthFactory.class.getDeclaredField("v1Instance");
@@ -244,12 +259,16 @@ public class BackendJobsTest extends AppTestBase {
     private static class RecordingOAuth implements IDiffDevOAuth {
         final List<String[]> auths = new ArrayList<>();
         OAuthListener listener;
+        OAuthErrCode failWith;
 
         @Override
         public boolean auth(String appId, String scope, String nonceStr, String timestamp, String signature,
                             OAuthListener listener) {
             auths.add(new String[]{appId, scope, nonceStr, timestamp, signature});
             this.listener = listener;
+            if (failWith != null) {
+                listener.onAuthFinish(failWith, null);
+            }
             return true;
         }
 

@@ -170,8 +170,12 @@ public class WeChatLoginFragment extends DialogFragment implements OAuthListener
             case WechatAuth_Err_NetworkErr:
             case WechatAuth_Err_JsonDecodeErr:
             case WechatAuth_Err_Cancel:
+                // The SDK can't go on: close, and the page may start the login again.
+                showToast("微信登录失败，稍后请重试");
+                dismiss();
+                break;
             case WechatAuth_Err_Timeout:
-                // The QR code is dead: a new ticket brings a new one. Stopped is our own stopAuth.
+                // The QR code has expired: a new ticket brings a new one. Stopped is our own stopAuth.
                 showToast("微信登录失败，请重新扫码");
                 fireWeChatLogin();
                 break;

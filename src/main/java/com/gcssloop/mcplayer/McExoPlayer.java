@@ -80,10 +80,10 @@ public class McExoPlayer implements MCPlayer, ExoPlayer.EventListener {
     private void init() {
         // A single meter feeds both track selection and the data source, so both use the same
         // bandwidth estimate.
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
-        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
         mTrackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        mFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "ExoPlayer"), bandwidthMeterA);
+        mFactory = new DefaultDataSourceFactory(mContext, Util.getUserAgent(mContext, "ExoPlayer"), bandwidthMeter);
         mExtFactory = new DefaultExtractorsFactory();
     }
 

@@ -51,9 +51,9 @@ public class AccountAPI {
     @SuppressLint("CheckResult")
     public void postDeviceId(){
         Logger.i("postDeviceId");
-        String wmodel = Build.MODEL;
-        Logger.i("model:" + wmodel);
-        dataService.postDevideId(mDeviceId,mChannelId, wmodel,mSysVersion)
+        String model = Build.MODEL;
+        Logger.i("model:" + model);
+        dataService.postDeviceId(mDeviceId,mChannelId, model,mSysVersion)
 
                 .subscribeOn(Schedulers.io())
                 .subscribe((result) -> {
@@ -62,8 +62,8 @@ public class AccountAPI {
                 }, throwable -> Logger.e("postDeviceId: " + throwable));
     }
 
-    public Observable<DbOrderReturnInfo> getOrderInfo(String DbCode, String pid, String ticket) {
-        return dataService.getOrderInfo(DbCode, pid, ticket)
+    public Observable<DbOrderReturnInfo> getOrderInfo(String dbCode, String pid, String ticket) {
+        return dataService.getOrderInfo(dbCode, pid, ticket)
                 .map(dbOrderReturnInfoResult -> {
                     Logger.i("DbOrderReturnInfo:" + dbOrderReturnInfoResult.toString());
                     return dbOrderReturnInfoResult.getContent();
@@ -71,9 +71,9 @@ public class AccountAPI {
                 .subscribeOn(Schedulers.io());
     }
     @SuppressLint("CheckResult")
-    public void gotoOrder(String DbCode, String pid, String ticket) {
+    public void gotoOrder(String dbCode, String pid, String ticket) {
 
-        getOrderInfo(DbCode, pid, ticket).observeOn(AndroidSchedulers.mainThread())
+        getOrderInfo(dbCode, pid, ticket).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(dbOrderReturnInfo -> mOrderManager.toOrder(dbOrderReturnInfo.getPID(), dbOrderReturnInfo.getPname(),
                         dbOrderReturnInfo.getPprice(),
                         dbOrderReturnInfo.getPdesc(),
@@ -93,8 +93,8 @@ public class AccountAPI {
                 .subscribeOn(Schedulers.io());
     }
 
-    public Observable<AccountInfo> weChatCodeLogin(String accountNo, String ticket) {
-        return dataService.postWeChatAuthCode(accountNo, ticket)
+    public Observable<AccountInfo> weChatCodeLogin(String authCode, String deviceId) {
+        return dataService.postWeChatAuthCode(authCode, deviceId)
                 .map(Result::getContent)
                 .subscribeOn(Schedulers.io());
     }

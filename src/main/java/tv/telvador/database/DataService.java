@@ -23,7 +23,7 @@ public interface DataService {
 
     @FormUrlEncoded
     @POST("device/register")
-    Observable<Result<Integer>> postDevideId(@Field("deviceId") String deviceId, @Field("channelId") String channelId,
+    Observable<Result<Integer>> postDeviceId(@Field("deviceId") String deviceId, @Field("channelId") String channelId,
                                              @Field("model") String model, @Field("sysVersion") String sysVersion);
 
     @GET("order/info")

@@ -54,9 +54,9 @@ public class AdvertisingManager {
         }
         String dateKey = getDate();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int oldVcode = prefs.getInt(VERSION_KEY, 0);
+        int oldVersionCode = prefs.getInt(VERSION_KEY, 0);
         String oldDate = prefs.getString(DATE, "19000101");
-        if (versionCode > oldVcode || dateKey.compareTo(oldDate) > 0) {
+        if (versionCode > oldVersionCode || dateKey.compareTo(oldDate) > 0) {
             showAd();
             prefs.edit().putString(DATE, dateKey).apply();
             prefs.edit().putInt(VERSION_KEY, versionCode).apply();

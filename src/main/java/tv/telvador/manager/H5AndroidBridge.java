@@ -139,10 +139,10 @@ public class H5AndroidBridge {
     }
 
     @JavascriptInterface
-    public void setBgView(final String ContentType) {
+    public void setBgView(final String contentType) {
         Logger.i("setBgView");
         mFrameLayout.post(() -> {
-            mActivity.setBgView(ContentType);
+            mActivity.setBgView(contentType);
         });
     }
 

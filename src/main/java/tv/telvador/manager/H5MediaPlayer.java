@@ -60,9 +60,9 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
      */
     private float volume = 0.5f;
 
-    public H5MediaPlayer(FrameLayout mFrameLayout, SplashActivity mActivity, WebView webView) {
-        this.mFrameLayout = mFrameLayout;
-        this.mActivity = mActivity;
+    public H5MediaPlayer(FrameLayout frameLayout, SplashActivity activity, WebView webView) {
+        this.mFrameLayout = frameLayout;
+        this.mActivity = activity;
         this.mWebView = webView;
 
         createPlayer();
@@ -321,14 +321,14 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     /**
      * MediaPlayer回调onError方法处理
      * @param mp
-     * @param arg1
-     * @param arg2
+     * @param what
+     * @param extra
      * @return
      */
     @Override
-    public boolean onError(MediaPlayer mp, int arg1, int arg2) {
-        Logger.e("onError what:"+arg1+", extra:"+arg2);
-        UmsAgent.onError(mActivity,"ERROR_CALLBACK","what:"+arg1+", extra:"+arg2+", curState:"+curState);
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Logger.e("onError what:"+what+", extra:"+extra);
+        UmsAgent.onError(mActivity,"ERROR_CALLBACK","what:"+what+", extra:"+extra+", curState:"+curState);
         curState = STATE_ERROR;
         mNotify.notifyWebPlayState(10004);
         resetPlayer();
@@ -366,7 +366,7 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         if (mPlayer != null) {
             mPlayer.setDisplay(surfaceHolder);
         }
@@ -620,19 +620,17 @@ public class H5MediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrep
     /**
      * 播放器状态变化回调给HTML
      * @param status
-     * @param cbID
-     * @param cbName
+     * @param result
+     * @param callback
      */
-    public void notifyWebPlayState(int status,String cbID,String cbName){
+    public void notifyWebPlayState(int status,String result,String callback){
         // Only status 102 is acted on; others are ignored.
         if (status == 102) {
 
-            Logger.i("result:"+cbID+"==="+cbName);
-            final String callback = cbName;
-            final String result = cbID;
+            Logger.i("result:"+result+"==="+callback);
 
-            // loadUrl must run on the UI thread; this method may be called from elsewhere. cbName
-            // is used as the function name: "onResult" with cbID abc runs onResult("abc").
+            // loadUrl must run on the UI thread; this method may be called from elsewhere. callback
+            // is used as the function name: "onResult" with result abc runs onResult("abc").
             mFrameLayout.post(new Runnable() {
                 @Override
                 public void run() {

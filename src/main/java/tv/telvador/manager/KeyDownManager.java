@@ -27,9 +27,9 @@ public class KeyDownManager {
     public void recordKey(String key){
 
         Log.i(TAG, "recordKey");
-        long timeStamp1 = System.currentTimeMillis();
-        interval = timeStamp1 - timeStamp;
-        timeStamp = timeStamp1;
+        long now = System.currentTimeMillis();
+        interval = now - timeStamp;
+        timeStamp = now;
         writeBuffer(key);
     }
 
@@ -45,15 +45,15 @@ public class KeyDownManager {
      * 上传到服务器
      */
     public void upload(String userId){
-        KeyInfoAPI mKeyInfoAPI = new KeyInfoAPI();
-        KeyInfo mKeyInfo = new KeyInfo();
-        mKeyInfo.setUserId(userId);
-        mKeyInfo.setBeginTime(startTime);
-        mKeyInfo.setEndTime(System.currentTimeMillis());
+        KeyInfoAPI keyInfoAPI = new KeyInfoAPI();
+        KeyInfo keyInfo = new KeyInfo();
+        keyInfo.setUserId(userId);
+        keyInfo.setBeginTime(startTime);
+        keyInfo.setEndTime(System.currentTimeMillis());
         // The buffer is never cleared, so each upload sends every key since construction.
         // beginTime is always the construction time.
-        mKeyInfo.setPressKeys(mStringBuffer.toString());
-        mKeyInfoAPI.upload(mKeyInfo);
+        keyInfo.setPressKeys(mStringBuffer.toString());
+        keyInfoAPI.upload(keyInfo);
     }
 
 }

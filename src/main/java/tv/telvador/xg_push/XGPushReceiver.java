@@ -16,24 +16,24 @@ public class XGPushReceiver extends XGPushBaseReceiver {
     private static final String TAG = "XGPushReceiver";
 
     @Override
-    public void onRegisterResult(Context context, int i, XGPushRegisterResult xgPushRegisterResult)
+    public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult xgPushRegisterResult)
     {
-                Log.d(TAG, "onRegisterResult: " + i + "," + xgPushRegisterResult.toString());
+                Log.d(TAG, "onRegisterResult: " + errorCode + "," + xgPushRegisterResult.toString());
     }
 
     @Override
-    public void onUnregisterResult(Context context, int i)
+    public void onUnregisterResult(Context context, int errorCode)
     {
-        Log.d(TAG, "onUnregisterResult: " + i);
+        Log.d(TAG, "onUnregisterResult: " + errorCode);
     }
 
     @Override
-    public void onSetTagResult(Context context, int i, String s) {
+    public void onSetTagResult(Context context, int errorCode, String tagName) {
 
     }
 
     @Override
-    public void onDeleteTagResult(Context context, int i, String s) {
+    public void onDeleteTagResult(Context context, int errorCode, String tagName) {
 
     }
 

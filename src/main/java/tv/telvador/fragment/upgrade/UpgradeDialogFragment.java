@@ -55,7 +55,7 @@ public class UpgradeDialogFragment extends DialogFragment {
         mUpgradeAPI.getUpgradeInfo().observe(this, new Observer<UpgradeInfo>() {
             @Override
             public void onChanged(@Nullable UpgradeInfo upgradeInfo) {
-                onBingView(upgradeInfo);
+                onBindView(upgradeInfo);
             }
         });
     }
@@ -79,7 +79,7 @@ public class UpgradeDialogFragment extends DialogFragment {
         }
     }
 
-    private void onBingView(UpgradeInfo upgradeInfo) {
+    private void onBindView(UpgradeInfo upgradeInfo) {
         mUpgradeInfo = upgradeInfo;
         Logger.i("mUpgradeInfo = " + mUpgradeInfo);
         if (mUpgradeInfo == null) {

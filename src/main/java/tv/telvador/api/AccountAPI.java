@@ -57,8 +57,7 @@ public class AccountAPI {
 
                 .subscribeOn(Schedulers.io())
                 .subscribe((result) -> {
-                    Integer integerResult = result.getResult();
-                    Logger.i("integerResult:" + integerResult);
+                    Logger.i("integerResult:" + result.getResult());
                 }, throwable -> Logger.e("postDeviceId: " + throwable));
     }
 

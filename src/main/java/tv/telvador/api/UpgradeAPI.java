@@ -78,8 +78,7 @@ public class UpgradeAPI {
                             upgradeInfoResult.setForceUpdate(upgradeInfo.isForceUpdate());
                             upgradeInfoResult.setDescription(upgradeInfo.getDescription());
 
-                            String s = downloadVersion(upgradeInfo);
-                            upgradeInfoResult.setUrl(s);
+                            upgradeInfoResult.setUrl(downloadVersion(upgradeInfo));
                             return upgradeInfoResult;
                         }
                     })
@@ -183,7 +182,6 @@ public class UpgradeAPI {
 
         source.close();
 
-        ByteString bs = ByteString.of(messageDigest.digest());
-        return bs.hex();
+        return ByteString.of(messageDigest.digest()).hex();
     }
 }

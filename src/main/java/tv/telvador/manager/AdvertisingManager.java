@@ -34,8 +34,7 @@ public class AdvertisingManager {
     public AdvertisingManager(SplashActivity splashActivity) {
         mSplashActivity = splashActivity;
         mContext = splashActivity;
-        boolean state = firstStartAD();
-        if (state) {
+        if (firstStartAD()) {
             hiddenAD();
         }
     }

@@ -42,8 +42,7 @@ public class H5AndroidBridge {
 
     private String getKeyValue(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-        String value = prefs.getString(key, "unknown");
-        return value;
+        return prefs.getString(key, "unknown");
     }
 
     private void uploadDatac(String url, String method, String data, Boolean isEncode, String signature) {
@@ -91,8 +90,7 @@ public class H5AndroidBridge {
      * @return string--app的版本信息
      */
     private String getVersionCode() {
-        String version = ConfigUtils.provideAppVersion(mActivity) + "." + ConfigUtils.provideChannelId(mActivity);
-        return version;
+        return ConfigUtils.provideAppVersion(mActivity) + "." + ConfigUtils.provideChannelId(mActivity);
     }
 
     private void clearAppCache() {

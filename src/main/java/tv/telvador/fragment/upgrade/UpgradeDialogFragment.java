@@ -91,7 +91,7 @@ public class UpgradeDialogFragment extends DialogFragment {
             mUpgradeLater.setVisibility(View.VISIBLE);
         }
         if (upgradeInfo.getLatestVersion() != null) {
-            mVersion.setText(upgradeInfo.getLatestVersion() + "");
+            mVersion.setText(upgradeInfo.getLatestVersion());
         }
         if (upgradeInfo.getDescription() != null) {
             mDescription.setText(upgradeInfo.getDescription());
@@ -142,7 +142,7 @@ public class UpgradeDialogFragment extends DialogFragment {
         // 跳意图
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 文件访问的授权 getUriForFile(第二个参数需要和manifest中的authorities保持一致)
             uri = FileProvider.getUriForFile(getContext(), Objects.requireNonNull(getContext()).getPackageName() + ".fileprovider", file);
